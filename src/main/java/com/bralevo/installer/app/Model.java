@@ -387,7 +387,7 @@ public class Model {
 
     public Observable<Integer> observeProgress() {
         isInterrupted = false;
-        return Observable.create(emitter -> {
+        return Observable.<Integer>create(emitter -> {
             while (!isInterrupted) {
                 long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
 

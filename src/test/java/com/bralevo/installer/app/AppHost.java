@@ -1,0 +1,73 @@
+package com.bralevo.installer.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does under Robolectric what Android does when a user starts the app from the launcher: creates the
+ * manifest's content providers, starts the launcher activity and the activities of this app that
+ * it starts in turn.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher intent and returns the activity the user ends up on. */
+    static Activity start() throws Exception {
+        for (ProviderInfo provider : app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return follow(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+    }
+
+    /** Starts the activities of this app that the given one started, and returns the last. */
+    static Activity follow(Activity activity) throws Exception {
+        idle();
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null
+                || !app().getPackageName().equals(next.getComponent().getPackageName())) {
+            return activity;
+        }
+        shadowOf(activity).getNextStartedActivity();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        return follow(controller.setup().get());
+    }
+
+    /** Runs the main looper's pending work. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background threads work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
