@@ -74,9 +74,6 @@ public class Presenter {
         });
 
         configUI();
-        // The error dialog is shown on every startup that reaches this point, after the UI is
-        // configured.
-        view.showErrorDialog(navigateToSupport);
     }
 
     /**

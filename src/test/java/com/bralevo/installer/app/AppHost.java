@@ -2,6 +2,7 @@ package com.bralevo.installer.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -14,6 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.bralevo.installer.app.utils.InputStreamUtils;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +34,20 @@ final class AppHost {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantStoragePermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The bundled config.json. */
+    static JSONObject bundledConfig() throws Exception {
+        return new JSONObject(InputStreamUtils.convertStreamToString(app().getAssets().open("config.json")));
+    }
+
+    /** Stores a config as the first start does, so that the app uses it instead of the bundled one. */
+    static void useConfig(JSONObject config) {
+        AndroidApplication.PREF.edit().putBoolean("FIRST_LAUNCH", false).putString("INSTALLER_CONFIG", config.toString()).commit();
     }
 
     /** Starts the app from its launcher intent and returns the activity the user ends up on. */
@@ -54,9 +74,9 @@ final class AppHost {
         return follow(controller.setup().get());
     }
 
-    /** Runs the main looper's pending work. */
+    /** Runs the main looper's pending work, animations included. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, while the app's background threads work. */
