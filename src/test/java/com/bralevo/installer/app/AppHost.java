@@ -11,13 +11,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import com.bralevo.installer.app.utils.InputStreamUtils;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,17 +49,24 @@ final class AppHost {
         AndroidApplication.PREF.edit().putBoolean("FIRST_LAUNCH", false).putString("INSTALLER_CONFIG", config.toString()).commit();
     }
 
+    /** The controller of the activity that start() or follow() returned last. */
+    static ActivityController<? extends Activity> controller;
+
     /** Starts the app from its launcher intent and returns the activity the user ends up on. */
     static Activity start() throws Exception {
         for (ProviderInfo provider : app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return follow(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
-    /** Starts the activities of this app that the given one started, and returns the last. */
+    private static Activity launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return follow(controller.setup().get());
+    }
+
+    /** Starts the activity of this app that the given one started, if any, and returns the last. */
     static Activity follow(Activity activity) throws Exception {
         idle();
         Intent next = shadowOf(activity).peekNextStartedActivity();
@@ -68,10 +74,7 @@ final class AppHost {
                 || !app().getPackageName().equals(next.getComponent().getPackageName())) {
             return activity;
         }
-        shadowOf(activity).getNextStartedActivity();
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        return follow(controller.setup().get());
+        return launch(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Runs the main looper's pending work, animations included. */
