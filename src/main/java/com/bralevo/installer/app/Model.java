@@ -158,8 +158,7 @@ public class Model {
     }
 
     private boolean isUpdateValid(String fileUri) {
-        //todo implement validation
-        return true;
+        return new File(Uri.parse(fileUri).getPath()).length() == sharedPref.getLong("UPDATE_FILE_SIZE", -1);
     }
 
     private void writeConfigToInternalStorage() {
@@ -397,8 +396,8 @@ public class Model {
                 if (cursor.moveToFirst()) {
                     int bytes_total = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int dl_progress = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                    long total = cursor.getInt(bytes_total);
-                    long dl_progress_int = cursor.getInt(dl_progress);
+                    long total = cursor.getLong(bytes_total);
+                    long dl_progress_int = cursor.getLong(dl_progress);
                     double progress = 0;
 
                     if (total != -1) {
