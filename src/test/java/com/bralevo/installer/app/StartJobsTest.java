@@ -186,6 +186,11 @@ public class StartJobsTest {
     }
 
     @Test
+    public void anInterruptedPermissionsRequestCountsAsDenied() {
+        assertFalse(PermissionUtils.onRequestPermissionsResult(PermissionUtils.PERMISSIONS_REQUEST_CODE, new String[0], new int[0]));
+    }
+
+    @Test
     public void configIsExportedToExternalStorageAndAsAMediaStoreRecordOfTheClient() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHost.grantStoragePermissions();

@@ -2,19 +2,29 @@ package com.bralevo.installer.app;
 
 import static com.bralevo.installer.app.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.bralevo.installer.R;
+import com.bralevo.installer.app.support.FragmentSupport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -59,7 +70,10 @@ public class UpdateJobsTest {
 
     /** Starts the app with storage permissions and a config whose update server is the given URL. */
     private static Activity start(String updateUrl) throws Exception {
-        JSONObject config = AppHost.bundledConfig().put("updateURL", updateUrl);
+        return start(AppHost.bundledConfig().put("updateURL", updateUrl));
+    }
+
+    private static Activity start(JSONObject config) throws Exception {
         AppHost.useConfig(config);
         AppHost.grantStoragePermissions();
         return AppHost.start();
@@ -71,7 +85,7 @@ public class UpdateJobsTest {
 
     @Test
     public void downloadReadsTheUpdateInfoAndEnqueuesTheApk() throws Exception {
-        serveUpdateInfo("http://updates.example.com/client/update.json", APK, 4);
+        serveUpdateInfo("http://updates.example.com/client/client_update.json", APK, 4);
         server.responses.put(APK, new MockResponse());
         Activity activity = start("http://updates.example.com/client");
 
@@ -90,7 +104,10 @@ public class UpdateJobsTest {
     public void whenTheMainHostFailsTheFallbackDomainsAndTheirPrefixedFormsAreTried() throws Exception {
         serveUpdateInfo("http://m.example.org/client/update.json", "http://m.updates.example.com/client.apk", 4);
         server.responses.put("http://m.example.org/client.apk", new MockResponse());
-        Activity activity = start("http://m.updates.example.com/client/");
+        // without a name in the config, the update info file is the string resource's
+        JSONObject config = AppHost.bundledConfig().put("updateURL", "http://m.updates.example.com/client/");
+        config.remove("updateConfigFile");
+        Activity activity = start(config);
 
         activity.findViewById(R.id.btn_download).performClick();
         AppHost.await(() -> downloads().getRequestCount() == 1);
@@ -108,7 +125,7 @@ public class UpdateJobsTest {
         AppHost.await(() -> errorDialogShown(activity));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        serveUpdateInfo("http://updates.example.com/client/update.json", APK, 4);
+        serveUpdateInfo("http://updates.example.com/client/client_update.json", APK, 4);
         activity.findViewById(R.id.btn_download).performClick();
         AppHost.await(() -> errorDialogShown(activity));
         assertEquals(0, downloads().getRequestCount());
@@ -160,5 +177,77 @@ public class UpdateJobsTest {
         downloaded(request, 4);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         AppHost.await(() -> shown(activity, R.id.rl_install_screen));
+    }
+
+    @Test
+    public void okCopiesTheApkAndHandsItsContentUriToThePackageInstaller() throws Exception {
+        downloaded(storedDownload(DownloadManager.STATUS_SUCCESSFUL), 4);
+        Activity activity = start("http://updates.example.com/client/");
+        AppHost.await(() -> shown(activity, R.id.rl_install_screen));
+
+        View ok = activity.findViewById(R.id.btn_ok);
+        ok.performClick();
+        AppHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("content://com.bralevo.installer/files/Client.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(4, new File(app().getFilesDir(), "Client.apk").length());
+        AppHost.await(ok::isClickable);
+    }
+
+    private static View supportPage(Activity activity) {
+        AppHost.idle();
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return fragment instanceof FragmentSupport ? fragment.getView() : null;
+    }
+
+    @Test
+    public void supportLinksOpenTheBrandedSupportPageBackReturnsAndCloseEndsTheInstaller() throws Exception {
+        Activity activity = start("http://updates.example.com/client/");
+        activity.findViewById(R.id.tv_support_start_screen).performClick();
+
+        View page = supportPage(activity);
+        assertEquals("https://support.example.com/", shadowOf((WebView) page.findViewById(R.id.wv_support)).getLastLoadedUrl());
+        assertEquals(0xFF0D47A1, ((ColorDrawable) page.findViewById(R.id.action_bar).getBackground()).getColor());
+        assertNotNull(page.findViewById(R.id.btn_back).getBackground().getColorFilter());
+        page.findViewById(R.id.btn_back).performClick();
+        assertNull(supportPage(activity));
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.tv_support_install_screen).performClick();
+        supportPage(activity).findViewById(R.id.btn_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theErrorDialogsButtonOpensSupportDropsTheDownloadAndShowsTheStartScreen() throws Exception {
+        downloaded(storedDownload(DownloadManager.STATUS_SUCCESSFUL), 3);
+        Activity activity = start("http://updates.example.com/client/");
+        AppHost.await(() -> errorDialogShown(activity));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(supportPage(activity));
+        assertEquals(0, downloads().getRequestCount());
+        assertTrue(shown(activity, R.id.rl_start_screen));
+    }
+
+    @Test
+    public void withoutNetworkTheEmptyScreenShowsTheNetworkDialogAndRetryReadsTheStatusAgain() throws Exception {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo network = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        Activity activity = start("http://updates.example.com/client/");
+
+        assertTrue(shown(activity, R.id.rl_empty_screen));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.network_is_not_available), shadowOf(dialog).getMessage().toString());
+
+        connectivity.setActiveNetworkInfo(network);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> shown(activity, R.id.rl_start_screen));
+        assertFalse(dialog.isShowing());
     }
 }
