@@ -212,7 +212,7 @@ public class UpdateJobsTest {
         View page = supportPage(activity);
         assertEquals("https://support.example.com/", shadowOf((WebView) page.findViewById(R.id.wv_support)).getLastLoadedUrl());
         assertEquals(0xFF0D47A1, ((ColorDrawable) page.findViewById(R.id.action_bar).getBackground()).getColor());
-        assertNotNull(page.findViewById(R.id.btn_back).getBackground().getColorFilter());
+        assertNotNull(page.findViewById(R.id.btn_back).getBackground().getCurrent().getColorFilter());
         page.findViewById(R.id.btn_back).performClick();
         assertNull(supportPage(activity));
         assertFalse(activity.isFinishing());
