@@ -236,8 +236,9 @@ public class UpdateJobsTest {
 
     @Test
     public void withoutNetworkTheEmptyScreenShowsTheNetworkDialogAndRetryReadsTheStatusAgain() throws Exception {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo network = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo network = manager.getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);
         Activity activity = start("http://updates.example.com/client/");
 
