@@ -80,7 +80,7 @@ public class Model {
     private Config config;
     private boolean updateInfoDownloaded;
     private BroadcastReceiver receiverDownload, receiverNetwork;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private BroadcastReceiver downloadManagerReceiver;
     private BroadcastReceiver networkStateReceiver;
     private String configJson;
@@ -132,7 +132,7 @@ public class Model {
     }
 
     public Observable<Integer> getDownloadingStatus() {
-        return Observable.just(queryDownloadingStatus())
+        return Observable.defer(() -> Observable.just(queryDownloadingStatus()))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -180,8 +180,7 @@ public class Model {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
-        cursor.moveToFirst();
-        String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        String localUri = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) : null;
         cursor.close();
         return localUri;
     }
@@ -411,6 +410,7 @@ public class Model {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         })
@@ -452,7 +452,7 @@ public class Model {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(config.getPackageName(), PackageManager.GET_ACTIVITIES);
-            if (packageInfo.versionCode > SUPPORTED_FROM_VERSION) {
+            if (packageInfo.versionCode >= SUPPORTED_FROM_VERSION) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException ex) {

@@ -136,13 +136,13 @@ public class StartJobsTest {
 
     @Test
     public void clientIsStartedOnResumeOnceItsVersionIsSupported() throws Exception {
-        installClient(Model.SUPPORTED_FROM_VERSION);
+        installClient(Model.SUPPORTED_FROM_VERSION - 1);
         AppHost.grantStoragePermissions();
         Activity activity = AppHost.start();
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertFalse(activity.isFinishing());
 
-        installClient(Model.SUPPORTED_FROM_VERSION + 1);
+        installClient(Model.SUPPORTED_FROM_VERSION);
         AppHost.controller.pause().resume();
         assertClientStartedWithConfig(activity);
     }
