@@ -85,9 +85,8 @@ public class InstallerActivity extends Activity {
 
     private File copyFileToInternalMemory(Context context, File sourceFile){
         context.deleteFile(sourceFile.getName());
-        try {
-            InputStream inputStream = new FileInputStream(sourceFile);
-            OutputStream outputStream = context.openFileOutput(sourceFile.getName(), Context.MODE_PRIVATE);
+        try (InputStream inputStream = new FileInputStream(sourceFile);
+             OutputStream outputStream = context.openFileOutput(sourceFile.getName(), Context.MODE_PRIVATE)) {
 
             byte[] buffer = new byte[1024];
             int differ;
@@ -97,8 +96,6 @@ public class InstallerActivity extends Activity {
                 outputStream.write(buffer, 0, differ);
             }
             outputStream.flush();
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

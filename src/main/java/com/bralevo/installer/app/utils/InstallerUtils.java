@@ -12,6 +12,7 @@ import android.util.Log;
 import com.bralevo.installer.app.InstallerActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,8 +39,8 @@ public class InstallerUtils {
         if (shortCutWasAlreadyCreated) {
             return;
         }
-        try {
-            Drawable icon = Drawable.createFromStream(ctx.getAssets().open("shourtcut.png"), null);
+        try (InputStream iconStream = ctx.getAssets().open("shourtcut.png")) {
+            Drawable icon = Drawable.createFromStream(iconStream, null);
             Intent shortcutIntent = new Intent();
             shortcutIntent.setClass(ctx, InstallerActivity.class);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
