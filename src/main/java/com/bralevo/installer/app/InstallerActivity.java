@@ -89,11 +89,11 @@ public class InstallerActivity extends Activity {
              OutputStream outputStream = context.openFileOutput(sourceFile.getName(), Context.MODE_PRIVATE)) {
 
             byte[] buffer = new byte[1024];
-            int differ;
+            int bytesRead;
             // Reads 1024-byte chunks until read() returns -1 at end of stream; a 0 return would
             // also stop the loop.
-            while ((differ = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, differ);
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             outputStream.flush();
         } catch (Exception e) {
@@ -223,8 +223,8 @@ public class InstallerActivity extends Activity {
      * upper-cased: "acme" becomes "Acme".
      */
     public void setLicenseeName(String licenseeName) {
-        String nameMinusFirstLetter = licenseeName.substring(0, 1).toUpperCase() + licenseeName.substring(1);
-        ((TextView)findViewById(R.id.tv_licensee)).setText(nameMinusFirstLetter);
+        String capitalizedName = licenseeName.substring(0, 1).toUpperCase() + licenseeName.substring(1);
+        ((TextView)findViewById(R.id.tv_licensee)).setText(capitalizedName);
     }
 
     public void hideDialogs() {

@@ -288,9 +288,9 @@ public class Model {
 
                     for (String host : domains) {
                         try {
-                            String shinyUrl = uri.toString().replace(uri.getHost(), host);
-                            if (InstallerUtils.isUrlAccessible(shinyUrl)) {
-                                return shinyUrl;
+                            String fallbackUrl = uri.toString().replace(uri.getHost(), host);
+                            if (InstallerUtils.isUrlAccessible(fallbackUrl)) {
+                                return fallbackUrl;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -393,14 +393,14 @@ public class Model {
                 q.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(q);
                 if (cursor.moveToFirst()) {
-                    int bytes_total = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                    int dl_progress = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                    long total = cursor.getLong(bytes_total);
-                    long dl_progress_int = cursor.getLong(dl_progress);
+                    int totalBytesIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                    int downloadedBytesIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                    long total = cursor.getLong(totalBytesIndex);
+                    long downloadedBytes = cursor.getLong(downloadedBytesIndex);
                     double progress = 0;
 
                     if (total != -1) {
-                        progress = (dl_progress_int * 100d) / total;
+                        progress = (downloadedBytes * 100d) / total;
                     }
                     Log.d("InstallerActivity", "progress - " + progress);
                     emitter.onNext((int) progress);
@@ -472,7 +472,7 @@ public class Model {
         context.startActivity(intent);
     }
 
-    public void createShourtcut() {
+    public void createShortcut() {
         InstallerUtils.createShortcutFromInstaller(context, config.getData().getHsWidgetIcon(), config.getData().getHsWidgetName());
 
     }

@@ -31,7 +31,7 @@ public class Presenter {
      * permissions stop before the config is written to external storage.
      */
     public void onCreate() {
-        model.createShourtcut();
+        model.createShortcut();
         if (model.isApplicationInstalledAndVersionSupported()) {
             // The external config is removed before launch, so it is used only while the app is
             // not yet installed.

@@ -28,10 +28,10 @@ public class InstallerUtils {
     private static String INSTALLER_SHORTCUT_CREATED = "INSTALLER_SHORTCUT_CREATED";
     private static final int SECOND = 1000;
 
-    public static void createShortcutFromInstaller(Context ctx, String labelName, String appName) {
-        Log.d("InstallerUtils", labelName + " " + appName);
-        // No label means no shortcut; the name shown comes from appName.
-        if (TextUtils.isEmpty(labelName)) {
+    public static void createShortcutFromInstaller(Context ctx, String iconName, String appName) {
+        Log.d("InstallerUtils", iconName + " " + appName);
+        // No icon name means no shortcut; the name shown comes from appName.
+        if (TextUtils.isEmpty(iconName)) {
             return;
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
