@@ -60,7 +60,7 @@ public class InstallerActivity extends Activity {
         presenter.onCreate();
         // Registered after the presenter is created and unregistered in onDestroy; the same
         // receiver must not be registered twice.
-        registerReceiver(closeAppReceiver, new IntentFilter("com.bralevo.CLOSE_APP"));
+        registerReceiver(closeAppReceiver, new IntentFilter(RemoveRecordReceiver.CLOSE_APP_ACTION));
     }
 
     @Override
@@ -270,7 +270,7 @@ public class InstallerActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // Acts only on broadcasts explicitly addressed to this package; a broadcast with no
             // package leaves getPackage() null, and the check fails.
-            if (intent.getAction().equals("com.bralevo.CLOSE_APP") &&
+            if (intent.getAction().equals(RemoveRecordReceiver.CLOSE_APP_ACTION) &&
                     context.getPackageName().equals(intent.getPackage())) {
                 Log.d("Installer", "CloseAppReceived with intentPackage:" + intent.getPackage());
                 finish();

@@ -628,7 +628,7 @@ public class Model {
      * @return selection field for target SDK level
      */
     public static String getSelection(Context context){
-        if (AndroidUtils.getTargetSdk(context) >= 29){
+        if (AndroidUtils.getTargetSdk(context) >= Build.VERSION_CODES.Q){
             return MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ? AND " +
                     MediaStore.Images.ImageColumns.OWNER_PACKAGE_NAME + " = ?";
         }
@@ -642,7 +642,7 @@ public class Model {
      */
     public static String[] getSelectionArgs(String packageName, Context context){
         Log.d("Installer", "Selection args:" + getConfigName(packageName));
-        if (AndroidUtils.getTargetSdk(context) >= 29){
+        if (AndroidUtils.getTargetSdk(context) >= Build.VERSION_CODES.Q){
             return new String[]{getConfigName(packageName) + "%", context.getPackageName()};
         }
         return new String[]{getConfigName(packageName) + "%"};

@@ -44,7 +44,7 @@ public class PermissionsActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("Permissions", "onRequestPermissionsResult");
 
-        if (requestCode == 512) {
+        if (requestCode == PermissionUtils.PERMISSIONS_REQUEST_CODE) {
             boolean permissionsGranted = PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (permissionsGranted) {
                 navigateToInstaller();
