@@ -48,8 +48,8 @@ public class InstallerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        loading = (ProgressBar) findViewById(R.id.pb_loading);
-        mainScreenHolder = (ViewGroup) findViewById(R.id.main_screen_holder);
+        loading = findViewById(R.id.pb_loading);
+        mainScreenHolder = findViewById(R.id.main_screen_holder);
         findViewById(R.id.btn_download).setOnClickListener(view -> presenter.onDownloadClick());
         findViewById(R.id.tv_support_start_screen).setOnClickListener(view -> presenter.onSupportClicked());
         findViewById(R.id.tv_support_install_screen).setOnClickListener(view -> presenter.onSupportClicked());
@@ -251,7 +251,7 @@ public class InstallerActivity extends Activity {
     }
 
     public void setIcon(String url) {
-        Picasso.get().load(url).into(((ImageView)(findViewById(R.id.iv_installer_icon))));
+        Picasso.get().load(url).into((ImageView) findViewById(R.id.iv_installer_icon));
     }
 
     public void finishInstaller() {

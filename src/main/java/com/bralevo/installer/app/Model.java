@@ -340,7 +340,7 @@ public class Model {
 
     private List<String> getAdditionalDomains(String hostToCheck, List<String> domains, String prefix) {
         List<String> additionalDomains = new ArrayList<>();
-        Boolean specialHost = hostToCheck != null && hostToCheck.startsWith(prefix);
+        boolean specialHost = hostToCheck != null && hostToCheck.startsWith(prefix);
         if (specialHost) {
             for (String domain : domains) {
                 if (!TextUtils.isEmpty(domain) && !domain.startsWith(prefix)) {
@@ -580,8 +580,7 @@ public class Model {
      * Saves data in media with provided uri and mode
      */
     private void saveUriWithMode(Uri mediaUri, ContentResolver resolver, String configJson, String mode) throws Exception {
-        OutputStream outputStream = null;
-        outputStream = resolver.openOutputStream(mediaUri, mode);
+        OutputStream outputStream = resolver.openOutputStream(mediaUri, mode);
         outputStream.write(configJson.getBytes(), 0, configJson.getBytes().length);
         outputStream.flush();
         outputStream.close();

@@ -49,7 +49,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public static void hide(FragmentManager fragmentManager) {
         // Dismisses allowing state loss so it can be called after the activity saved its state.
         if (fragmentManager.findFragmentByTag(DIALOG_TAG) != null) {
-            ((DialogFragment) fragmentManager.findFragmentByTag((DIALOG_TAG))).dismissAllowingStateLoss();
+            ((DialogFragment) fragmentManager.findFragmentByTag(DIALOG_TAG)).dismissAllowingStateLoss();
         }
     }
 

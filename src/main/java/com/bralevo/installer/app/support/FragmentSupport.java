@@ -28,7 +28,7 @@ public class FragmentSupport extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
-        webView = (WebView) view.findViewById(R.id.wv_support);
+        webView = view.findViewById(R.id.wv_support);
         view.findViewById(R.id.btn_back).setOnClickListener(v -> getFragmentManager().popBackStack());
         view.findViewById(R.id.btn_close).setOnClickListener(v -> getActivity().finish());
         return view;

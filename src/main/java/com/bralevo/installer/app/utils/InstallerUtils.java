@@ -66,7 +66,7 @@ public class InstallerUtils {
         }
 
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(urlString).openConnection());
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
             // Both timeouts are 30 * 1000 = 30000 ms.
             urlConnection.setConnectTimeout(30 * SECOND);
             urlConnection.setReadTimeout(30 * SECOND);
